@@ -1,0 +1,20 @@
+package org.keycloak.authentication.residence.credentials;
+
+import org.keycloak.credential.CredentialProvider;
+import org.keycloak.credential.CredentialProviderFactory;
+import org.keycloak.models.KeycloakSession;
+
+public class ComplexAdminCredentialProviderFactory implements CredentialProviderFactory<ComplexAdminCredentialProvider> {
+
+    public static final String PROVIDER_ID = "complex-admin";
+
+    @Override
+    public String getId() {
+        return PROVIDER_ID;
+    }
+
+    @Override
+    public CredentialProvider create(KeycloakSession session) {
+        return new ComplexAdminCredentialProvider(session);
+    }
+}
