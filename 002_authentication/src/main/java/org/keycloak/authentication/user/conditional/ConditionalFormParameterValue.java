@@ -7,7 +7,6 @@ import javax.ws.rs.core.MultivaluedMap;
 import org.jboss.logging.Logger;
 import org.keycloak.authentication.AuthenticationFlowContext;
 import org.keycloak.authentication.authenticators.conditional.ConditionalAuthenticator;
-import org.keycloak.authentication.user.authenticators.SimplePasswordRegistration;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
@@ -15,7 +14,7 @@ import org.keycloak.services.validation.Validation;
 
 public class ConditionalFormParameterValue implements ConditionalAuthenticator {
     static final ConditionalFormParameterValue SINGLETON = new ConditionalFormParameterValue();
-    private static final Logger logger = Logger.getLogger(SimplePasswordRegistration.class);
+    private static final Logger logger = Logger.getLogger(ConditionalFormParameterValue.class);
 
     @Override
     public boolean matchCondition(AuthenticationFlowContext context) {
