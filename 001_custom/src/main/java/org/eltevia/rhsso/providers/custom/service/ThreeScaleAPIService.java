@@ -51,8 +51,7 @@ public class ThreeScaleAPIService {
 		params.put("name", clientId);
 		params.put("description", orgNumber + " " + authMethod);
 		params.put("application_id", clientId);
-		if (secret != null)
-			params.put("application_key", secret);
+		params.put("application_key", secret);
 		return id(send("POST", "/admin/api/accounts/" + accountId + "/applications.json", form(params)),
 				"application");
 	}
