@@ -81,6 +81,7 @@ class CredentialProvidersIT {
     @Test
     void temporaryComplexAdminNeedsTheFirstNameAndAnAdministrableComplex() {
         CredentialInputValidator provider = (CredentialInputValidator) new ComplexAdminTemporaryCredentialProviderFactory().create(session);
+        assertFalse(provider.isValid(realm, user, new ComplexAdminNameCredentialInputModel("C001", "maria")));
         when(user.getFirstName()).thenReturn("Maria");
         when(user.getAttributeStream("adminableComplexCodes")).thenAnswer(invocation -> Stream.of("C001", "C002"));
         assertFalse(provider.isValid(realm, user, new ComplexAdminNameCredentialInputModel("C001", "joana")));

@@ -1,5 +1,6 @@
 package org.eltevia.security.it;
 
+import static org.eltevia.security.it.KeycloakServer.form;
 import static org.eltevia.security.it.KeycloakServer.json;
 import static org.eltevia.security.it.KeycloakServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,12 +21,16 @@ class UserResourceIT {
 
     static final String REALM = "phone";
     static final String RESOURCE = "/realms/" + REALM + "/phone-identification";
+    static String token;
 
     @BeforeAll
     static void realm() throws Exception {
         KeycloakServer.createRealm(REALM);
         KeycloakServer.createUser(REALM, "resident", Map.of("phoneNumber", List.of("+5511999990000"),
                 "registered", List.of("true"), "phoneNumberVerified", List.of("false"), "hasComplexAdminRole", List.of("true")));
+        token = json(send("POST", "/realms/" + REALM + "/protocol/openid-connect/token", null,
+                form("client_id", "admin-cli", "grant_type", "password", "username", "resident", "password", "secret")))
+                .get("access_token").asText();
     }
 
     @Test
@@ -34,8 +39,9 @@ class UserResourceIT {
     }
 
     @Test
-    void stateOfTheUserWithThatPhoneNumber() throws Exception {
-        HttpResponse<String> response = send("POST", RESOURCE + "/state", null, Map.of("phoneNumber", "+5511999990000"));
+    void stateOfTheUserWithThatPhoneNumberForABearerOfTheRealmOnly() throws Exception {
+        assertEquals(401, send("POST", RESOURCE + "/state", null, Map.of("phoneNumber", "+5511999990000")).statusCode());
+        HttpResponse<String> response = send("POST", RESOURCE + "/state", token, Map.of("phoneNumber", "+5511999990000"));
         assertEquals(200, response.statusCode());
         JsonNode state = json(response);
         assertEquals(true, state.get("enabled").asBoolean());
@@ -46,8 +52,8 @@ class UserResourceIT {
 
     @Test
     void noContentForAnUnknownNumberAndBadRequestWithoutOne() throws Exception {
-        assertEquals(204, send("POST", RESOURCE + "/state", null, Map.of("phoneNumber", "+5511000000000")).statusCode());
-        assertEquals(400, send("POST", RESOURCE + "/state", null, Map.of()).statusCode());
-        assertEquals(400, send("POST", RESOURCE + "/state", null, Map.of("phoneNumber", "")).statusCode());
+        assertEquals(204, send("POST", RESOURCE + "/state", token, Map.of("phoneNumber", "+5511000000000")).statusCode());
+        assertEquals(400, send("POST", RESOURCE + "/state", token, Map.of()).statusCode());
+        assertEquals(400, send("POST", RESOURCE + "/state", token, Map.of("phoneNumber", "")).statusCode());
     }
 }

@@ -7,8 +7,10 @@ import com.google.gson.stream.JsonReader;
 import io.opentracing.Span;
 import io.opentracing.Tracer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -38,6 +40,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
@@ -187,6 +190,8 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 		}
 		try {
 			super.deleteOIDC(clientId);
+		} catch (WebApplicationException exception) {
+			throw exception;
 		} catch (Exception exception) {
 			throw new ErrorResponseException("bad resquest", "bad resquest", Response.Status.BAD_REQUEST);
 		}
@@ -525,6 +530,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 						try {
 							clientModel.addClientScope(scope, false);
 						} catch (Exception e) {
+							continue;
 						}
 					}
 					dcrClientScopesMap.put(scope.getName(), scope);
@@ -565,10 +571,13 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 			InputStream resource = getClass().getClassLoader()
 					.getResourceAsStream(DEFAULT_CLIENT_CONFIG_FOLDER + params.getTokenEndpointAuthMethod() + ".json");
 			if (resource != null) {
-				JsonReader jr = new JsonReader(new InputStreamReader(resource));
-				DCRBRClientRepresentation defaultClient = (DCRBRClientRepresentation) this.gson.fromJson(jr,
-						DCRBRClientRepresentation.class);
-				return defaultClient;
+				try (JsonReader jr = new JsonReader(new InputStreamReader(resource))) {
+					DCRBRClientRepresentation defaultClient = (DCRBRClientRepresentation) this.gson.fromJson(jr,
+							DCRBRClientRepresentation.class);
+					return defaultClient;
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
 			}
 		}
 		// in case there is no default config, give it back the standard one

@@ -44,7 +44,7 @@ public class ComplexAdminTemporaryCredentialProvider implements CredentialProvid
         ComplexAdminNameCredentialInputModel credentialInput = (ComplexAdminNameCredentialInputModel)input;
         boolean valid = user != null
                 // 名字匹配
-                && user.getFirstName().equalsIgnoreCase(credentialInput.getChallengeResponse())
+                && user.getFirstName() != null && user.getFirstName().equalsIgnoreCase(credentialInput.getChallengeResponse())
                 && UserComplexAdminAttributes.hasAdminableComplexCodes(user, credentialInput.getComplexCode());
         if(valid) {
             ComplexAdminNameCredentialData credentialData = ComplexAdminNameCredentialData.builder()
@@ -74,6 +74,7 @@ public class ComplexAdminTemporaryCredentialProvider implements CredentialProvid
             logger.info(String.format("Credential Model %s", existOptional.get().getCredentialData()));
             CredentialModel exist = existOptional.get();
             exist.setCredentialData(credential.getCredentialData());
+            exist.setSecretData(credential.getSecretData());
             logger.info(String.format("Credential update"));
             ComplexAdminNameCredentialModel update = ComplexAdminNameCredentialModel.createFromModel(exist);
             user.credentialManager().updateStoredCredential(update);

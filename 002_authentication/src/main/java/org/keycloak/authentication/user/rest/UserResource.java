@@ -5,6 +5,7 @@ import java.util.List;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
+import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -51,6 +52,9 @@ public class UserResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response getUserStateByPhoneNumber(UserPhoneNumber userPhoneNumber) {
+        if (auth == null) {
+            throw new NotAuthorizedException("Bearer");
+        }
         if (userPhoneNumber == null) {
             throw new BadRequestException("Wrong parameters");
         }
