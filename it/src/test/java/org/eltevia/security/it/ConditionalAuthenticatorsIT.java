@@ -3,7 +3,6 @@ package org.eltevia.security.it;
 import static org.eltevia.security.it.KeycloakServer.addExecution;
 import static org.eltevia.security.it.KeycloakServer.admin;
 import static org.eltevia.security.it.KeycloakServer.form;
-import static org.eltevia.security.it.KeycloakServer.json;
 import static org.eltevia.security.it.KeycloakServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -71,8 +70,7 @@ class ConditionalAuthenticatorsIT {
 
     @Test
     void bearerTokenCondition() throws Exception {
-        String alicesToken = json(send("POST", TOKEN, null, form("client_id", "app", "grant_type", "password",
-                "username", "alice", "password", "secret"))).get("access_token").asText();
+        String alicesToken = KeycloakServer.passwordToken(REALM, "app", "alice", "secret");
         assertEquals(401, grant("alice", alicesToken));
         assertEquals(200, grant("bob", alicesToken));
         assertEquals(200, grant("alice", "not-a-token"));

@@ -83,8 +83,15 @@ public class KeycloakServer {
     }
 
     public static String adminToken() throws IOException, InterruptedException {
-        return json(send("POST", "/realms/master/protocol/openid-connect/token", null,
-                form("client_id", "admin-cli", "grant_type", "password", "username", "admin", "password", "admin")))
+        return passwordToken("master", "admin-cli", "admin", "admin");
+    }
+
+    /**
+     * An access token of the realm's user, by the password grant of that client.
+     */
+    public static String passwordToken(String realm, String clientId, String username, String password) throws IOException, InterruptedException {
+        return json(send("POST", "/realms/" + realm + "/protocol/openid-connect/token", null,
+                form("client_id", clientId, "grant_type", "password", "username", username, "password", password)))
                 .get("access_token").asText();
     }
 

@@ -1,6 +1,5 @@
 package org.eltevia.security.it;
 
-import static org.eltevia.security.it.KeycloakServer.form;
 import static org.eltevia.security.it.KeycloakServer.json;
 import static org.eltevia.security.it.KeycloakServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,9 +27,7 @@ class UserResourceIT {
         KeycloakServer.createRealm(REALM);
         KeycloakServer.createUser(REALM, "resident", Map.of("phoneNumber", List.of("+5511999990000"),
                 "registered", List.of("true"), "phoneNumberVerified", List.of("false"), "hasComplexAdminRole", List.of("true")));
-        token = json(send("POST", "/realms/" + REALM + "/protocol/openid-connect/token", null,
-                form("client_id", "admin-cli", "grant_type", "password", "username", "resident", "password", "secret")))
-                .get("access_token").asText();
+        token = KeycloakServer.passwordToken(REALM, "admin-cli", "resident", "secret");
     }
 
     @Test
