@@ -131,8 +131,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 	public Response createJwtOIDC(String token, @Context HttpRequest request) {
 
 		// check if the request doesn't have SSA
-		DCRBRClientRepresentation clientRegistrationRequest = (DCRBRClientRepresentation) this.gson.fromJson(token,
-				(Class) DCRBRClientRepresentation.class);
+		DCRBRClientRepresentation clientRegistrationRequest = this.gson.fromJson(token, DCRBRClientRepresentation.class);
 		if (StringUtils.isEmpty(clientRegistrationRequest.getSoftware_statement())) {
 			OIDCClientRepresentation clientOIDC = new OIDCClientRepresentation();
 			PropertyUtils.copyProperties(clientRegistrationRequest, clientOIDC);
@@ -146,7 +145,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 		logger.info("Starting DCR for "
 				+ this.session.getContext().getRequestHeaders().getHeaderString(HttpHeaders.HOST));
 		return this.performBrClienOperarion(token, request, tracer,
-				(params) -> (Response) createOIDC((OIDCClientRepresentation) params), false);
+				(params) -> createOIDC(params), false);
 
 	}
 
@@ -157,8 +156,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 	public Response updateJwtOIDC(@Context HttpRequest request, @PathParam("clientId") String clientId, String token) {
 
 		// check if the request has SSA
-		DCRBRClientRepresentation clientRegistrationRequest = (DCRBRClientRepresentation) this.gson.fromJson(token,
-				(Class) DCRBRClientRepresentation.class);
+		DCRBRClientRepresentation clientRegistrationRequest = this.gson.fromJson(token, DCRBRClientRepresentation.class);
 		if (StringUtils.isEmpty(clientRegistrationRequest.getSoftware_statement())) {
 			return (new ErrorResponseException("invalid_client_metadata", "SSA not present",
 					Response.Status.fromStatusCode(400))).getResponse();
@@ -172,7 +170,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 				+ this.session.getContext().getRequestHeaders().getHeaderString(HttpHeaders.HOST));
 		String informedClientId = clientId;
 		return this.performBrClienOperarion(token, request, tracer,
-				(params) -> (Response) this.updateOIDC(informedClientId, (OIDCClientRepresentation) params), true);
+				(params) -> this.updateOIDC(informedClientId, params), true);
 	}
 
 	@DELETE
@@ -232,15 +230,14 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 
 			// on update the request itself, otherwise the default config for its auth method
 			DCRBRClientRepresentation clientRequest = (isUpdate)
-					? (DCRBRClientRepresentation) this.gson.fromJson(token, (Class) DCRBRClientRepresentation.class)
+					? this.gson.fromJson(token, DCRBRClientRepresentation.class)
 					: loadDefaultClient(token);
 
 			logger.info("[OIDC] Executing OIDC Client operation " + operationName + " - "
 					+ this.session.getContext().getRequestHeaders().getHeaderString(HttpHeaders.HOST));
 
 			// It contains the original request from DCR
-			DCRBRClientRepresentation clientAsSent = (DCRBRClientRepresentation) this.gson.fromJson(token,
-					(Class) DCRBRClientRepresentation.class);
+			DCRBRClientRepresentation clientAsSent = this.gson.fromJson(token, DCRBRClientRepresentation.class);
 			validateOidcRules(clientAsSent);
 
 			DCRBRClientRepresentation validatedClient = ValidationAPIService.validateClientRequest(token,
@@ -509,7 +506,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 			return new ArrayList<>();
 		} else {
 
-			List<ClientScopeModel> clientScopes = (List<ClientScopeModel>) this.session.getContext().getRealm()
+			List<ClientScopeModel> clientScopes = this.session.getContext().getRealm()
 					.getClientScopesStream().collect(Collectors.toList());
 			Set<String> dcrScopes = new HashSet<String>(validatedClient.getClient_scopes());
 			// RHSSO specific scopes (not configurable);
@@ -563,8 +560,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 		return existingScopes;
 	}
 	private DCRBRClientRepresentation loadDefaultClient(String token) {
-		DCRBRClientRepresentation params = (DCRBRClientRepresentation) this.gson.fromJson(token,
-				(Class) DCRBRClientRepresentation.class);
+		DCRBRClientRepresentation params = this.gson.fromJson(token, DCRBRClientRepresentation.class);
 
 		if (params != null && params.getTokenEndpointAuthMethod() != null) {
 			// load the json - with the default config for each TokenEndpointAuthMethod
@@ -572,7 +568,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 					.getResourceAsStream(DEFAULT_CLIENT_CONFIG_FOLDER + params.getTokenEndpointAuthMethod() + ".json");
 			if (resource != null) {
 				try (JsonReader jr = new JsonReader(new InputStreamReader(resource))) {
-					DCRBRClientRepresentation defaultClient = (DCRBRClientRepresentation) this.gson.fromJson(jr,
+					DCRBRClientRepresentation defaultClient = this.gson.fromJson(jr,
 							DCRBRClientRepresentation.class);
 					return defaultClient;
 				} catch (IOException e) {
