@@ -98,7 +98,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 
 	static Logger logger = Logger.getLogger(OpenBankClientRegistrationProvider.class);
 
-	Gson gson = (new GsonBuilder()).create();
+	Gson gson = new GsonBuilder().create();
 
 	public OpenBankClientRegistrationProvider(KeycloakSession session) {
 		super(session);
@@ -158,8 +158,8 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 		// check if the request has SSA
 		DCRBRClientRepresentation clientRegistrationRequest = this.gson.fromJson(token, DCRBRClientRepresentation.class);
 		if (StringUtils.isEmpty(clientRegistrationRequest.getSoftware_statement())) {
-			return (new ErrorResponseException("invalid_client_metadata", "SSA not present",
-					Response.Status.fromStatusCode(400))).getResponse();
+			return new ErrorResponseException("invalid_client_metadata", "SSA not present",
+					Response.Status.BAD_REQUEST).getResponse();
 
 		}
 
@@ -471,8 +471,8 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 			throw new ErrorResponseException("invalid_client_metadata", "the Redirect URI must be a informed ",
 					Response.Status.BAD_REQUEST);
 		} else if (clientRequest.getJwksUri() == null
-				|| StringUtils.isAllEmpty(new CharSequence[] { clientRequest.getJwksUri() })
-				|| StringUtils.isAllBlank(new CharSequence[] { clientRequest.getJwksUri() })) {
+				|| StringUtils.isAllEmpty(clientRequest.getJwksUri())
+				|| StringUtils.isAllBlank(clientRequest.getJwksUri())) {
 			throw new ErrorResponseException("invalid_client_metadata", "the JWKS URI must be a informed ",
 					Response.Status.BAD_REQUEST);
 		} else {
@@ -551,8 +551,8 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 	private Map<String, ClientScopeModel> getClientScopes(ClientModel clientModel) {
 		Map<String, ClientScopeModel> existingScopes;
 		try {
-			Method method = ClientModel.class.getMethod("getClientScopes", new Class[] { boolean.class, boolean.class });
-			existingScopes = (Map<String, ClientScopeModel>) method.invoke(clientModel, new Object[] { Boolean.valueOf(true), Boolean.valueOf(false) });
+			Method method = ClientModel.class.getMethod("getClientScopes", boolean.class, boolean.class);
+			existingScopes = (Map<String, ClientScopeModel>) method.invoke(clientModel, true, false);
 		} catch (Exception e) {
 			// only client defined scope
 			existingScopes = clientModel.getClientScopes(true);
@@ -612,9 +612,9 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 		span.log(e.getLocalizedMessage());
 		if (e instanceof ErrorResponseException)
 			return ((ErrorResponseException) e).getResponse();
-		return (new ErrorResponseException(e.getLocalizedMessage(),
+		return new ErrorResponseException(e.getLocalizedMessage(),
 				(e.getCause() != null) ? e.getCause().getMessage() : e.getLocalizedMessage(),
-				Response.Status.fromStatusCode(400))).getResponse();
+				Response.Status.BAD_REQUEST).getResponse();
 	}
 
 	private String getFromCertOrHeader(String header, HttpRequest request) {
