@@ -27,7 +27,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
@@ -168,9 +167,8 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 		Tracer tracer = SpanProcessor.tracer();
 		logger.info("Starting OIDC Update for " + clientId + " - "
 				+ this.session.getContext().getRequestHeaders().getHeaderString(HttpHeaders.HOST));
-		String informedClientId = clientId;
 		return this.performBrClienOperarion(token, request, tracer,
-				(params) -> this.updateOIDC(informedClientId, params), true);
+				(params) -> this.updateOIDC(clientId, params), true);
 	}
 
 	@DELETE
@@ -219,11 +217,11 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 		Span mainTracing = tracer.buildSpan("dcr-" + operationName).start();
 		try {
 
-			StringBuilder uuidHeader = new StringBuilder(getFromCertOrHeader("UID", request));
+			String uuidHeader = getFromCertOrHeader("UID", request);
 
-			StringBuilder orgStatusHeader = new StringBuilder(getFromCertOrHeader("org_status", request));
+			String orgStatusHeader = getFromCertOrHeader("org_status", request);
 
-			StringBuilder ouHeader = new StringBuilder(getFromCertOrHeader("OU", request));
+			String ouHeader = getFromCertOrHeader("OU", request);
 
 			// start the first tracing span - V A L I D A T I O N
 			validationSpan = tracer.buildSpan("dcr-" + operationName + "-validation").asChildOf(mainTracing).start();
@@ -241,7 +239,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 			validateOidcRules(clientAsSent);
 
 			DCRBRClientRepresentation validatedClient = ValidationAPIService.validateClientRequest(token,
-					uuidHeader.toString(), orgStatusHeader.toString(), ouHeader.toString(), validationSpan);
+					uuidHeader, orgStatusHeader, ouHeader, validationSpan);
 			List<String> validatedClientScopes = validatedClient.getClient_scopes();
 
 			// a new registration must not carry a client id
@@ -358,9 +356,8 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 				List<String> allRolesPermited = StaticsInfo.getSoftwareRolePermitedScopes(software_roles.toArray());
 				// answer only the requested scopes permitted by the software roles
 				if (clientAsSent.getScope() != null) {
-					Stream<String> filteredScopes = Arrays.asList(clientAsSent.getScope().split(" ")).stream()
-							.filter(scope -> allRolesPermited.contains(scope));
-					Set<String> requestedScopes = filteredScopes.collect(Collectors.toSet());
+					Set<String> requestedScopes = Arrays.asList(clientAsSent.getScope().split(" ")).stream()
+							.filter(scope -> allRolesPermited.contains(scope)).collect(Collectors.toSet());
 					clientRequest.setScope(StringUtils.join(requestedScopes, " "));
 					clientRequest.setClient_scopes(new ArrayList<>(requestedScopes));
 				}
@@ -516,8 +513,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 			dcrScopes.add("resources");
 
 			Map<String, ClientScopeModel> dcrClientScopesMap = new HashMap<>();
-			Map<String, ClientScopeModel> existingScopes = null;
-			existingScopes = getClientScopes(clientModel);
+			Map<String, ClientScopeModel> existingScopes = getClientScopes(clientModel);
 			for (ClientScopeModel scope : existingScopes.values()) {
 				dcrClientScopesMap.put(scope.getName(), scope);
 			}
@@ -568,9 +564,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 					.getResourceAsStream(DEFAULT_CLIENT_CONFIG_FOLDER + params.getTokenEndpointAuthMethod() + ".json");
 			if (resource != null) {
 				try (JsonReader jr = new JsonReader(new InputStreamReader(resource))) {
-					DCRBRClientRepresentation defaultClient = this.gson.fromJson(jr,
-							DCRBRClientRepresentation.class);
-					return defaultClient;
+					return this.gson.fromJson(jr, DCRBRClientRepresentation.class);
 				} catch (IOException e) {
 					throw new UncheckedIOException(e);
 				}
@@ -674,7 +668,6 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 
 	private void generateSubjectDn(DCRBRClientRepresentation clientRequest, ClientModel clientModel,
 			HttpRequest request, boolean isUpdate) {
-		String pattern = "";
 		clientModel.setAttribute("tls_client_auth_subject_dn", clientRequest.getTls_client_auth_subject_dn());
 
 		if ("true".equalsIgnoreCase(PropertyUtils.getEnvProperty(USE_SUPPLIED_SUBJECT_DN)) || isUpdate) {
@@ -683,8 +676,8 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 			clientModel.setAttribute("x509.allow.regex.pattern.comparison", "false");
 
 		} else {
-			StringBuilder uuidHeader = new StringBuilder(getFromCertOrHeader("UID", request));
-			if (!StringUtils.isEmpty(uuidHeader.toString())) {
+			String uuidHeader = getFromCertOrHeader("UID", request);
+			if (!StringUtils.isEmpty(uuidHeader)) {
 				String cipherSuite = (String) request.getAttribute("javax.servlet.request.cipher_suite");
 				X509Certificate[] certChain = null;
 				if (cipherSuite != null) {
@@ -694,7 +687,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 				String cert_dn = null;
 				X509Certificate cert = null;
 
-				String uid_pattern = "^.*UID=" + uuidHeader.toString() + ".*$";
+				String uid_pattern = "^.*UID=" + uuidHeader + ".*$";
 
 				Pattern subjectDNPattern = Pattern.compile(uid_pattern);
 
@@ -716,9 +709,8 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 							"incorrect naming convention on provided CERT", Response.Status.EXPECTATION_FAILED);
 
 				}
-				pattern = uid_pattern;
-				logger.info("Subject Tls_client_auth_subject_dn=" + pattern);
-				clientModel.setAttribute("x509.subjectdn", pattern);
+				logger.info("Subject Tls_client_auth_subject_dn=" + uid_pattern);
+				clientModel.setAttribute("x509.subjectdn", uid_pattern);
 			}
 		}
 	}
