@@ -217,7 +217,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 		Span mainTracing = tracer.buildSpan("dcr-" + operationName).start();
 		try {
 
-			String uuidHeader = getFromCertOrHeader("UID", request);
+			String uidHeader = getFromCertOrHeader("UID", request);
 
 			String orgStatusHeader = getFromCertOrHeader("org_status", request);
 
@@ -239,7 +239,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 			validateOidcRules(clientAsSent);
 
 			DCRBRClientRepresentation validatedClient = ValidationAPIService.validateClientRequest(token,
-					uuidHeader, orgStatusHeader, ouHeader, validationSpan);
+					uidHeader, orgStatusHeader, ouHeader, validationSpan);
 			List<String> validatedClientScopes = validatedClient.getClient_scopes();
 
 			// a new registration must not carry a client id
@@ -676,8 +676,8 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 			clientModel.setAttribute("x509.allow.regex.pattern.comparison", "false");
 
 		} else {
-			String uuidHeader = getFromCertOrHeader("UID", request);
-			if (!StringUtils.isEmpty(uuidHeader)) {
+			String uidHeader = getFromCertOrHeader("UID", request);
+			if (!StringUtils.isEmpty(uidHeader)) {
 				String cipherSuite = (String) request.getAttribute("javax.servlet.request.cipher_suite");
 				X509Certificate[] certChain = null;
 				if (cipherSuite != null) {
@@ -687,7 +687,7 @@ public class OpenBankClientRegistrationProvider extends OIDCClientRegistrationPr
 				String cert_dn = null;
 				X509Certificate cert = null;
 
-				String uid_pattern = "^.*UID=" + uuidHeader + ".*$";
+				String uid_pattern = "^.*UID=" + uidHeader + ".*$";
 
 				Pattern subjectDNPattern = Pattern.compile(uid_pattern);
 
